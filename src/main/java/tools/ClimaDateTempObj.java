@@ -131,17 +131,11 @@ public class ClimaDateTempObj {
 					int indLat = findFor(latArray, lat);
 					int indLon;
 					
-					// No 360 shift is applied here, so the CSV longitudes must already be in the
-					// grid's range.
-					indLon = findFor(lonArray, lon);
+					// Negative longitudes are shifted by 360 to match a 0 to 360 grid, e.g. -3.5
+					// becomes 356.5.
+					indLon = findFor(lonArray, lon<0 ? lon+360 : lon);
 					
 					for (int i=0; i<leng; i++){	
-						// ogni 8 passi temporali salvo il massimo del blocco
-						if((i+1)%8==0){
-							maxList.add((Double) Collections.max(dList));
-							dList.clear();
-						}
-						
 						//riempio la lista con l'indice del tempo e l'indice latitudine e longitudine
 						java.util.List<Object> tempist = new ArrayList<Object>();
 						tempist.add(i);
@@ -149,6 +143,12 @@ public class ClimaDateTempObj {
 						tempist.add(indLon);
 						Seq<Object> seq = (Seq<Object>) scala.collection.JavaConversions.asScalaBuffer(tempist).seq();
 						dList.add(p.apply("mx2t").apply().apply(seq));
+						
+						// ogni 8 passi temporali salvo il massimo del blocco
+						if((i+1)%8==0){
+							maxList.add((Double) Collections.max(dList));
+							dList.clear();
+						}
 					}
 					
 					TreeMap<String, Double> dayMap = new TreeMap<String, Double>();
