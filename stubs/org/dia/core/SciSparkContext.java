@@ -6,7 +6,6 @@
 package org.dia.core;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.apache.spark.SparkContext;
@@ -20,10 +19,9 @@ import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
 import ucar.nc2.dataset.NetcdfDataset;
 
-public class SciSparkContext implements Serializable {
+public class SciSparkContext {
 
-    private static final long serialVersionUID = 1L;
-    private final transient JavaSparkContext jsc;
+    private final JavaSparkContext jsc;
 
     public SciSparkContext(SparkContext sc) {
         this.jsc = new JavaSparkContext(sc);
