@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -273,8 +274,8 @@ public class ClimaDateObj {
 	/**
 	 * Each row must be lat, lon, country. A header or non-numeric field throws
 	 * NumberFormatException; a row with fewer than three fields throws
-	 * ArrayIndexOutOfBoundsException. An IOException is printed and the rows read so far are
-	 * returned.
+	 * ArrayIndexOutOfBoundsException. An IOException, such as a missing file, stops the job as
+	 * an UncheckedIOException.
 	 */
 	private static java.util.List<Coordinates> parseCsvIntoC(String string){
 		java.util.List<Coordinates> retList = new ArrayList<Coordinates>();
@@ -287,16 +288,18 @@ public class ClimaDateObj {
 				Coordinates c = new Coordinates(Double.parseDouble(line[0]), Double.parseDouble(line[1]), line[2]);
 				retList.add(c);
 			}
+			reader.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		return retList;
 	}
 	
 	/**
-	 * Matching uses exact double equality. When the value is absent the search retries 0.25
-	 * higher, so a point snaps upward to the first grid value it reaches in 0.25 steps.
+	 * Matching uses exact double equality. When the value is absent the search retries at the
+	 * next multiple of 0.25 above it, so a point snaps upward to the first grid value it reaches
+	 * in 0.25 steps; a point above the grid takes its largest value.
 	 */
 	private static int findFor(double[] coordArray, double coord){
 		Boolean result = DoubleStream.of(coordArray).anyMatch(x -> x == coord);
@@ -308,8 +311,9 @@ public class ClimaDateObj {
 			
 		}
 		else{
-			// valore non presente nella griglia: provo con il punto successivo (passo 0.25)
-			return findFor(coordArray, coord + (0.25));
+			// valore non presente nella griglia: provo con il multiplo di 0.25
+			// successivo, al più il massimo della griglia
+			return findFor(coordArray, Math.min(Math.floor(coord*4 + 1)/4, DoubleStream.of(coordArray).max().getAsDouble()));
 		}
 		
 		// Reached only to satisfy the compiler: when a match exists, the loop has already
@@ -334,18 +338,19 @@ public class ClimaDateObj {
 		
 		
 		try {
-			// A URISyntaxException from HDFS is printed and the local write still runs; an
-			// IOException there skips the local file.
+			// A URISyntaxException from HDFS is printed; the local file is written even when
+			// HDFS fails, and an IOException from either stops the program.
 			try {
 				writeOnHDFS("/user/prpData/results/MonthlyPrp.csv", sb);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+			} finally {
+				Writer writer = new FileWriter(path);
+				writer.append(sb);
+				writer.close();
 			}
-			Writer writer = new FileWriter(path);
-			writer.append(sb);
-			writer.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -260,8 +261,9 @@ public class ClimaDateTempObj {
 					Coordinates c = new Coordinates(Double.parseDouble(line[0]), Double.parseDouble(line[1]), line[2]);
 					retList.add(c);
 				}
+				reader.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 			
 			return retList;
@@ -287,18 +289,19 @@ public class ClimaDateTempObj {
 			
 			
 			try {
-				// A URISyntaxException from HDFS is printed and the local write still runs; an
-				// IOException there skips the local file.
+				// A URISyntaxException from HDFS is printed; the local file is written even when
+				// HDFS fails, and an IOException from either stops the program.
 				try {
 					writeOnHDFS("/user/prpData/MonthlyTmax"+year+".csv", sb);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+				} finally {
+					Writer writer = new FileWriter(path);
+					writer.append(sb);
+					writer.close();
 				}
-				Writer writer = new FileWriter(path);
-				writer.append(sb);
-				writer.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 
@@ -391,8 +394,9 @@ public class ClimaDateTempObj {
 		}
 		
 		/**
-		 * Matching uses exact double equality; an absent value is retried 0.25 higher, snapping
-		 * the point upward to the first grid value reached.
+		 * Matching uses exact double equality; an absent value is retried at the next multiple of
+		 * 0.25 above it, snapping the point upward to the first grid value reached, or to the
+		 * grid's largest value when none is above.
 		 */
 		private static int findFor(double[] coordArray, double coord){
 			Boolean result = DoubleStream.of(coordArray).anyMatch(x -> x == coord);
@@ -404,8 +408,9 @@ public class ClimaDateTempObj {
 				
 			}
 			else{
-				// valore non presente nella griglia: provo con il punto successivo (passo 0.25)
-				return findFor(coordArray, coord + (0.25));
+				// valore non presente nella griglia: provo con il multiplo di 0.25
+				// successivo, al più il massimo della griglia
+				return findFor(coordArray, Math.min(Math.floor(coord*4 + 1)/4, DoubleStream.of(coordArray).max().getAsDouble()));
 			}
 			
 			// Reached only to satisfy the compiler: when a match exists, the loop has already

@@ -1,11 +1,12 @@
 package tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants.SafeModeAction;
 import org.apache.spark.SparkContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,8 +39,9 @@ public class ClimaDateTest {
     static final float[] LATS = {41.0f, 40.5f, 40.0f};
     static final float[] LONS = {0.0f, 0.5f, 1.0f, 356.5f};
     // IT: two points, averaged; FR: 40.25 is off the grid and snaps up to 40.5; PT: -3.5 takes
-    // the 356.5 cell; ES: the 40.0, 0.0 cell holds negative precipitation.
-    static final String POINTS = "41.0,0.0,IT\n41.0,1.0,IT\n40.25,0.5,FR\n40.5,-3.5,PT\n40.0,0.0,ES\n";
+    // the 356.5 cell; ES: the 40.0, 0.0 cell holds negative precipitation; DE: 41.2 is above the
+    // grid and takes 41.0, 0.6 is off the 0.25 lattice and snaps up to 1.0.
+    static final String POINTS = "41.0,0.0,IT\n41.0,1.0,IT\n40.25,0.5,FR\n40.5,-3.5,PT\n40.0,0.0,ES\n41.2,0.6,DE\n";
 
     interface Cell {
         double at(int t, int lat, int lon);
@@ -134,30 +137,38 @@ public class ClimaDateTest {
         String csv = read(out);
         assertEquals(csv, readHdfs("/user/prpData/results/MonthlyPrp.csv"));
         Map<String, Double> rows = rows(csv, "Year,Month,PrpSummed,Country");
-        assertEquals(8, rows.size());
+        assertEquals(10, rows.size());
         for (int m = 1; m <= 2; m++) {
             String date = "2017,0" + (2 + m) + ",";
             assertEquals("country mean", 3 * m * (1 + 3) / 2.0, rows.get(date + "IT"), 1e-9);
             assertEquals("off-grid point snaps up", 3 * m * 12, rows.get(date + "FR"), 1e-9);
             assertEquals("negative longitude shifted", 3 * m * 14, rows.get(date + "PT"), 1e-9);
             assertEquals("negative sum is 0", 0.0, rows.get(date + "ES"), 0);
+            assertEquals("off-lattice and above-grid point", 3 * m * 3, rows.get(date + "DE"), 1e-9);
         }
     }
 
     @Test
-    public void missingPointsFileIsReportedAndHeaderWritten() throws Exception {
+    public void missingPointsFileFailsTheJob() throws Exception {
         putMonth("tp", "201703", 3, (t, la, lo) -> 0.001);
         File out = new File(dir, "empty.csv");
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
+        Exception e = assertThrows(Exception.class, () -> runPrecipitations(new File(dir, "missing.csv").getPath(), out));
+        assertTrue(e.getMessage().contains("FileNotFoundException"));
+        assertFalse(out.exists());
+    }
+
+    @Test
+    public void failedHdfsWriteStillWritesLocalFileAndFails() throws Exception {
+        putMonth("tp", "201703", 3, (t, la, lo) -> 0.001);
+        File out = new File(dir, "local.csv");
+        // In safe mode HDFS can still be read but refuses writes.
+        hdfs.getFileSystem().setSafeMode(SafeModeAction.SAFEMODE_ENTER);
         try {
-            runPrecipitations(new File(dir, "missing.csv").getPath(), out);
+            assertThrows(UncheckedIOException.class, () -> runPrecipitations(new File(dir, "points.csv").getPath(), out));
         } finally {
-            System.setErr(err);
+            hdfs.getFileSystem().setSafeMode(SafeModeAction.SAFEMODE_LEAVE);
         }
-        assertTrue(captured.toString().contains("FileNotFoundException"));
-        assertEquals("Year,Month,PrpSummed,Country\n", read(out));
+        assertTrue(read(out).startsWith("Year,Month,PrpSummed,Country\n2017,03,"));
     }
 
     @Test
@@ -174,13 +185,14 @@ public class ClimaDateTest {
         String csv = read(out);
         assertEquals(csv, readHdfs("/user/prpData/MonthlyTmax2017.csv"));
         Map<String, Double> rows = rows(csv, "Year,Month,Day,Tmax,Country");
-        assertEquals(2 * 2 * 4, rows.size());
+        assertEquals(2 * 2 * 5, rows.size());
         for (int m = 1; m <= 2; m++) {
             String month = "2017,0" + (2 + m) + ",";
             double shift = 5 * (m - 1);
             assertEquals("day 1 is the max of its own steps", 287 + 1 + shift, rows.get(month + "01,IT"), 1e-9);
             assertEquals("country mean", 300 + 1 + shift, rows.get(month + "02,IT"), 1e-9);
             assertEquals("negative longitude shifted", 287 + 13 + shift, rows.get(month + "01,PT"), 1e-9);
+            assertEquals("off-lattice and above-grid point", 287 + 2 + shift, rows.get(month + "01,DE"), 1e-9);
         }
     }
 }
