@@ -8,7 +8,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.URI;
@@ -27,8 +26,6 @@ import org.apache.spark.SparkContext;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
 import org.apache.spark.rdd.RDD;
 import org.dia.core.SciSparkContext;
 import org.dia.core.SciTensor;
@@ -72,10 +69,9 @@ public class ClimaDateObj {
 		JavaRDD<SciTensor> javad = srdd.toJavaRDD();
 		
 		//per ogni elemento della collezione vado ad estrarre la data dal file
-		JavaRDD<SciTensor> labeled = javad.map((Function<SciTensor, SciTensor> & Serializable) tensor-> {
+		JavaRDD<SciTensor> labeled = javad.map(p -> {
 			//PER CIASCUN TENSORE
 			
-			SciTensor p = (SciTensor) tensor;
 			//ottengo tutto il percorso del file
 			
 			String[] splitted = p.metaData().get("SOURCE").toString().split("/");
@@ -101,9 +97,8 @@ public class ClimaDateObj {
 		
 		//ora ogni TENSOR di labeled avrà il suo campo DATE pronto per l'utilizzo
 		
-		JavaRDD<HashSet<Precipitations>> var = labeled.map((Function<SciTensor,HashSet<Precipitations>> & Serializable) tensor-> {
+		JavaRDD<HashSet<Precipitations>> var = labeled.map(p -> {
 			//ogni file
-			SciTensor p = (SciTensor) tensor;
 			
 			//instanzio lista Coordinate per usare il parser da CSV in Coordinate
 			
@@ -188,10 +183,8 @@ public class ClimaDateObj {
 			JavaRDD<Precipitations> paral = jsc.parallelize(rtList);
 			
 			JavaPairRDD<String, Precipitations> paired = paral.keyBy(
-					(Function<Precipitations, String> & Serializable) 
-					(value) -> {
+					f -> {
 						
-						Precipitations f = (Precipitations) value;
 						String tuple = f.getCoord().getCountry();
 						return tuple;	
 					});
@@ -203,17 +196,14 @@ public class ClimaDateObj {
 			
 			// The sum keeps the coordinate and date of the left value, so each country's row
 			// carries one of its points; only the summed value is meaningful.
-			JavaPairRDD<String, Precipitations> reduced = paired.reduceByKey((Function2<Precipitations, Precipitations, Precipitations> & Serializable) (left, right) -> {
-				Precipitations x = (Precipitations) left;
-				Precipitations y = (Precipitations) right;
+			JavaPairRDD<String, Precipitations> reduced = paired.reduceByKey((x, y) -> {
 				Precipitations k = new Precipitations(x.getCoord(), x.getPrp()+y.getPrp(), x.getDate());
 				return k;
 				});	
 			
 			// Sum divided by point count gives the country mean; e.g. points with 12.0 and 8.0
 			// give 20.0 / 2 = 10.0. Every reduced key was counted, so count is at least 1.
-			JavaPairRDD<String, Precipitations> avg = reduced.mapValues((Function<Precipitations, Precipitations> & Serializable) value -> {
-		        Precipitations q = (Precipitations) value;
+			JavaPairRDD<String, Precipitations> avg = reduced.mapValues(q -> {
 		        Long count = counted.get(q.getCoord().getCountry());
 		        Precipitations s = new Precipitations(q.getCoord(), q.getPrp()/count, q.getDate());
 		        return s;
@@ -233,17 +223,13 @@ public class ClimaDateObj {
 	private static JavaRDD<JavaRDD<Precipitations>> groupByCountry(JavaSparkContext jsc,
 			JavaRDD<java.util.List<Precipitations>> var) {
 
-		return (var.map((Function<java.util.List<Precipitations>,JavaRDD<Precipitations>> & Serializable) group -> {
-
-			java.util.List<Precipitations> values = (java.util.List<Precipitations>) group;
+		return (var.map(values -> {
 
 			JavaRDD<Precipitations> paral = jsc.parallelize(values);
 
 			JavaPairRDD<String, Precipitations> paired = paral.keyBy(
-					(Function<Precipitations, String> & Serializable) 
-					(value) -> {
+					f -> {
 						
-						Precipitations f = (Precipitations) value;
 						String tuple = f.getCoord().getCountry();
 						return tuple;	
 					});
@@ -251,15 +237,12 @@ public class ClimaDateObj {
 			
 			
 			
-			JavaPairRDD<String, Precipitations> reduced = paired.reduceByKey((Function2<Precipitations, Precipitations, Precipitations> & Serializable) (left, right) -> {
-				Precipitations x = (Precipitations) left;
-				Precipitations y = (Precipitations) right;
+			JavaPairRDD<String, Precipitations> reduced = paired.reduceByKey((x, y) -> {
 				Precipitations k = new Precipitations(x.getCoord(), x.getPrp()+y.getPrp(), x.getDate());
 				return k;
 				});	
 			
-			JavaPairRDD<String, Precipitations> avg = reduced.mapValues((Function<Precipitations, Precipitations> & Serializable) value -> {
-		        Precipitations q = (Precipitations) value;
+			JavaPairRDD<String, Precipitations> avg = reduced.mapValues(q -> {
 		        Long count = counted.get(q.getCoord().getCountry());
 		        Precipitations s = new Precipitations(q.getCoord(), q.getPrp()/count, q.getDate());
 		        return s;

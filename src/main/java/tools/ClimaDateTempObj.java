@@ -10,7 +10,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.URI;
@@ -32,9 +31,6 @@ import org.apache.spark.SparkContext;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.rdd.RDD;
 import org.dia.core.SciSparkContext;
 import org.dia.core.SciTensor;
@@ -81,10 +77,9 @@ public class ClimaDateTempObj {
 			JavaRDD<SciTensor> javad = srdd.toJavaRDD();
 			
 			//per ogni elemento della collezione vado ad estrarre la data dal file
-			JavaRDD<SciTensor> labeled = javad.map((Function<SciTensor, SciTensor> & Serializable) tensor-> {
+			JavaRDD<SciTensor> labeled = javad.map(p -> {
 				//PER CIASCUN TENSORE
 				
-				SciTensor p = (SciTensor) tensor;
 				//ottengo tutto il percorso del file
 				
 				String[] splitted = p.metaData().get("SOURCE").toString().split("/");
@@ -108,9 +103,8 @@ public class ClimaDateTempObj {
 			
 			//ora ogni TENSOR di labeled avrà il suo campo DATE pronto per l'utilizzo
 		
-			JavaRDD<HashSet<Temperature>> var = labeled.map((Function<SciTensor,HashSet<Temperature>> & Serializable) tensor-> {
+			JavaRDD<HashSet<Temperature>> var = labeled.map(p -> {
 				//ogni file
-				SciTensor p = (SciTensor) tensor;
 				
 				//instanzio lista Coordinate per usare il parser da CSV in Coordinate
 				
@@ -203,9 +197,8 @@ public class ClimaDateTempObj {
 				// The key is (country, day), so averaging is per country per day rather than per
 				// country.
 				JavaPairRDD<Tuple2<String,String>, Temperature> paired = 
-						paral.mapToPair((PairFunction<Temperature,Tuple2<String,String>,Temperature> & Serializable ) value -> {
+						paral.mapToPair(f1 -> {
 							
-							Temperature f1 = (Temperature) value;
 							Tuple2<String, String> key = new Tuple2<String,String>(f1.getCountry(), f1.getDate());
 					        Tuple2<Tuple2<String,String>,Temperature> tuple = new Tuple2<Tuple2<String,String>,Temperature>(key, f1);
 							return tuple;
@@ -214,17 +207,14 @@ public class ClimaDateTempObj {
 				Map<Tuple2<String,String>, Long> counted = paired.countByKey();
 								
 				
-				JavaPairRDD<Tuple2<String,String>, Temperature> reduced = paired.reduceByKey((Function2<Temperature, Temperature, Temperature> & Serializable) (left, right) -> {
-					Temperature x = (Temperature) left;
-					Temperature y = (Temperature) right;
+				JavaPairRDD<Tuple2<String,String>, Temperature> reduced = paired.reduceByKey((x, y) -> {
 					// Country and date come from the right value but equal the key anyway; lat and
 					// lon are those of one of the points.
 					Temperature k = new Temperature(y.getLat(), y.getLon(), y.getCountry(), x.getTmax()+y.getTmax(), y.getDate());
 					return k;
 					});	
 				
-				JavaPairRDD<Tuple2<String, String>, Temperature> avg = reduced.mapValues((Function<Temperature, Temperature> & Serializable) value -> {
-			        Temperature q = (Temperature) value;
+				JavaPairRDD<Tuple2<String, String>, Temperature> avg = reduced.mapValues(q -> {
 			        // Tuple2 compares by value, so a freshly built key finds its count; every
 			        // reduced key was counted, so count is at least 1.
 			        Long count = counted.get(new Tuple2<String,String>(q.getCountry(), q.getDate()));
@@ -235,8 +225,7 @@ public class ClimaDateTempObj {
 				
 				// Sorting on the yyyyMMdd string into one partition collects the rows in date
 				// order.
-				java.util.List<Temperature> collected = avg.values().sortBy((Function<Temperature,String> & Serializable)  value -> {
-					Temperature f = (Temperature) value;
+				java.util.List<Temperature> collected = avg.values().sortBy(f -> {
 					return f.getDate();
 	            }, true, 1).collect();
 	
