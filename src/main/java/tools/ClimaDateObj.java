@@ -87,7 +87,7 @@ public class ClimaDateObj {
 			metaData.add(new Tuple2("DATE", date));
 			
 			//seq per gli elementi del dizionario (chiavi + valori)
-			Seq metaDataVar = (Seq) scala.collection.JavaConversions.asScalaBuffer(metaData).seq();
+			Seq metaDataVar = scala.collection.JavaConversions.asScalaBuffer(metaData).seq();
 			
 			//inserisco il dizionario nel Tensore
 			p.insertDictionary(metaDataVar);
@@ -141,7 +141,7 @@ public class ClimaDateObj {
 					tempist.add(indLon);
 					// Index order is time, latitude, longitude, matching the tp dimensions whose
 					// first extent gave leng.
-					Seq<Object> seq = (Seq<Object>) scala.collection.JavaConversions.asScalaBuffer(tempist).seq();
+					Seq<Object> seq = scala.collection.JavaConversions.asScalaBuffer(tempist).seq();
 					dList.add(p.apply("tp").apply().apply(seq));
 				}
 				

@@ -93,7 +93,7 @@ public class ClimaDateTempObj {
 				metaData.add(new Tuple2("DATE", date));
 				
 				//seq per gli elementi del dizionario (chiavi + valori)
-				Seq metaDataVar = (Seq) scala.collection.JavaConversions.asScalaBuffer(metaData).seq();
+				Seq metaDataVar = scala.collection.JavaConversions.asScalaBuffer(metaData).seq();
 				
 				//inserisco il dizionario nel Tensore
 				p.insertDictionary(metaDataVar);
@@ -136,7 +136,7 @@ public class ClimaDateTempObj {
 						tempist.add(i);
 						tempist.add(indLat);
 						tempist.add(indLon);
-						Seq<Object> seq = (Seq<Object>) scala.collection.JavaConversions.asScalaBuffer(tempist).seq();
+						Seq<Object> seq = scala.collection.JavaConversions.asScalaBuffer(tempist).seq();
 						dList.add(p.apply("mx2t").apply().apply(seq));
 						
 						// ogni 8 passi temporali salvo il massimo del blocco
